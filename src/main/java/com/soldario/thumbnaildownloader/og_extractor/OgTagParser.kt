@@ -1,0 +1,86 @@
+package com.soldario.thumbnaildownloader.og_extractor
+
+import android.os.AsyncTask
+
+import org.jsoup.Jsoup
+
+/**
+ * Keeps only the latest callback, so a second execute redirects the result of any task still
+ * running.
+ */
+class OgTagParser {
+
+    private var callback: OgContentCallback? = null
+
+    fun execute(urlToParse: String, callback: OgContentCallback) {
+        this.callback = callback
+
+        val jsoup = JsoupOgTagParser(urlToParse)
+        jsoup.execute()
+    }
+
+    inner class JsoupOgTagParser(var urlToParse: String) : AsyncTask<Void?, Void?, Void?>() {
+        private val ogContentModel: OgContentModel
+
+        override fun onPreExecute() {
+            callback?.beforeLoading()
+            super.onPreExecute()
+        }
+
+        override fun doInBackground(vararg varargs: Void?): Void? {
+            //Add http:// if it is missing from the url
+            if (!urlToParse.contains("http")) {
+                // Any URL that lacks "http" anywhere in it gets the plain http scheme.
+                urlToParse = "http://$urlToParse"
+            }
+            // Each userAgent call replaces the previous one, so only the last value is sent.
+            try {
+                //Jsoup will auto follow all redirects and connect to the final url
+                val document = Jsoup.connect(urlToParse)
+                    .ignoreContentType(true)
+                    .userAgent("Mozilla")
+                    .userAgent("FacebookExternalHit/1.1")
+                    .userAgent("FacebookExternalHit/1.0")
+                    .userAgent("WhatsApp/2.19.81 A")
+                    .referrer("http://www.google.com")
+                    .timeout(12000) //Timeout in ms
+                    .followRedirects(true) //Follow redirects to the final page
+                    .execute().parse()
+                val ogTags =
+                    document.select("meta[property^=og:]") //Used select meta where property begins with "og:" as there are the og tags
+                // When a property repeats, the last tag wins, so multiple og:image tags keep only
+                // the final one.
+                if (ogTags.size > 0) {
+                    for (i in ogTags) { //Loop through all the og tags
+                        val strProperty = i.attr("property")
+                        when (strProperty) {
+                            "og:title" -> ogContentModel.ogTitle = i.attr("content")
+                            "og:url" -> ogContentModel.ogUrl = i.attr("content")
+                            "og:description" -> ogContentModel.ogDescription = i.attr("content")
+                            "og:image" -> ogContentModel.ogImages = i.attr("content")
+                            "og:site_name" -> ogContentModel.ogSiteName = i.attr("content")
+                            "og:type" -> ogContentModel.ogType = i.attr("content")
+                            "og:video" -> ogContentModel.ogVideo = i.attr("content")
+                            "og:video:url" -> ogContentModel.ogVideoUrl = i.attr("content")
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // Failures are swallowed, so the model is still delivered, with empty or partly
+                // filled fields.
+                e.printStackTrace()
+            }
+            return null
+        }
+
+        override fun onPostExecute(aLong: Void?) {
+            // Never null here; a failed fetch yields a model with empty fields rather than null.
+            callback?.afterLoading(ogContentModel)
+            super.onPostExecute(aLong)
+        }
+
+        init {
+            ogContentModel = OgContentModel()
+        }
+    }
+}
