@@ -236,10 +236,11 @@ class EditImageActivity : BaseActivity(), View.OnClickListener, EditorToolAdapte
 
     private fun openBrush() {
         prefHelper.setClickCount()
+        photoEditor.setBrushDrawingMode(true)
         propertiesBSFragment.setPropertiesChangeListener(object : PropertiesBSFragment.Properties {
 
             override fun onColorChanged(colorCode: Int) {
-                photoEditor.setBrushColor(colorCode)
+                photoEditor.brushColor = colorCode
             }
 
             override fun onOpacityChanged(opacity: Int) {

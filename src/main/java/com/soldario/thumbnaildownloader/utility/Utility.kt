@@ -86,7 +86,7 @@ class Utility {
             val aspectRatio3 = AspectRatio("", 16F, 9F)
             alAspectRatio.add(aspectRatio3)
 
-            intent.putParcelableArrayListExtra(UCrop.EXTRA_ASPECT_RATIO_OPTIONS, alAspectRatio)
+            intent.putParcelableArrayListExtra(UCrop.Options.EXTRA_ASPECT_RATIO_OPTIONS, alAspectRatio)
             // The result comes back to the caller's onActivityResult under CROP_REQUEST_CODE.
             context.startActivityForResult(intent, Constants.CROP_REQUEST_CODE)
         }

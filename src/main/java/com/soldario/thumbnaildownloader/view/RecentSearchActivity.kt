@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -77,7 +79,7 @@ class RecentSearchActivity : BaseActivity(), RecentListAdapter.Callback {
      * depending on whether anything is left.
      */
     private fun notifyRecycler(list: ArrayList<ImageModel>) {
-        adapter.setList(list)
+        adapter.list = list
 
         if (list.size > 0)
             hideEmptyView()
@@ -147,8 +149,15 @@ class RecentSearchActivity : BaseActivity(), RecentListAdapter.Callback {
         }
     }
 
+    /**
+     * A first press asks for an interstitial and closes the screen when its flow ends; a second
+     * press within two seconds leaves at once.
+     */
     override fun onBackPressed() {
-        super.onBackPressed()
+        if (isDouble) return super.onBackPressed()
+        isDouble = true
+        Handler(Looper.getMainLooper()).postDelayed(BackPressedResetRunnable(this), 2000)
+        AdsUtil.loadIntertitalAds(this, BackPressedCloseCallback(this))
     }
 
    

@@ -160,11 +160,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     override fun afterLoading(ogModel: OgContentModel) {
                         // The image value is converted to a string and trimmed, so an empty or
                         // blank value shows NOT_FOUND instead of starting a load.
-                        if (ogModel.getOgImages().toString().trim() != "") {
+                        if (ogModel.ogImages.toString().trim() != "") {
                             // The panel is shown before the image arrives; until Glide finishes,
                             // the image view keeps whatever it showed before.
                             setView(Type.FOUND)
-                            loadImage(ogModel.getOgImages())
+                            loadImage(ogModel.ogImages)
                             AdsUtil.loadIntertitalAds(this@SearchActivity)
                         } else setView(Type.NOT_FOUND)
                     }

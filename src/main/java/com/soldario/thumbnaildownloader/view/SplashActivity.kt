@@ -18,6 +18,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
+        enterReveal()
         val handler = Handler()
 
         // After 1.5 s the home screen starts and the splash finishes, so Back from home does not
@@ -29,7 +30,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /**
-     * Spins the logo one full turn about its centre over 1.2 s; onCreate does not call it.
+     * Spins the logo one full turn about its centre over 1.2 s; onCreate calls it.
      */
     fun enterReveal() {
         val imgLogo = findViewById<ImageView>(R.id.imgLogo)

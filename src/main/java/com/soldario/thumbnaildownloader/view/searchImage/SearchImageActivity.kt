@@ -86,7 +86,7 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
 
     private fun notifyRecycler() {
         adapter?.let {
-            it.setList(list)
+            it.list = list
             it.notifyDataSetChanged()
         }
     }

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -126,11 +127,13 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
             }
         })
         webview!!.setWebChromeClient(MyWebViewClient(this));
+        webview.addJavascriptInterface(MyJavaScriptInterface(this), "HTMLOUT")
         webview?.loadUrl(Constants.OPEN_URL)
     }
 
     class MyJavaScriptInterface(private val ctx: Context) {
-        fun showHTML(html: String) {
+        @JavascriptInterface
+        fun processHTML(html: String) {
             Log.i("FAFAFAFAFFAF", html)
         }
 
