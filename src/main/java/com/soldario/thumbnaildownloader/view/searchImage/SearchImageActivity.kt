@@ -265,9 +265,9 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
             System.out.println(element)
             val URL = element.attr("data-src");
             var newURL = element.absUrl("data-srcset");
-            // Strips the "2x" density marker from the data-srcset value so the remaining text can
-            // be used as a URL.
-            newURL = newURL.replace("2x", "");
+            // Strips the "2x" density marker, and the space before it, from the data-srcset value
+            // so the remaining text can be used as a URL.
+            newURL = newURL.replace("2x", "").trim();
 
 
             var srcSet = element.absUrl("srcset");
