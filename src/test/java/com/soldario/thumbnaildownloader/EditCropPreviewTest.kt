@@ -22,6 +22,7 @@ import com.soldario.thumbnaildownloader.utility.Constants
 import com.soldario.thumbnaildownloader.view.PreviewImageActivity
 import com.soldario.thumbnaildownloader.view.RecentSearchActivity
 import com.soldario.thumbnaildownloader.view.SearchActivity
+import com.soldario.thumbnaildownloader.view.searchImage.SearchImageActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import com.yalantis.ucrop.model.AspectRatio
@@ -175,9 +176,11 @@ class EditCropPreviewTest {
         assertEquals(PreviewImageActivity::class.java.name, preview.component!!.className)
         assertEquals(output.toString(), preview.getStringExtra("url"))
 
-        val recent = Robolectric.buildActivity(RecentSearchActivity::class.java).setup().get()
-        shadowOf(recent).callOnActivityResult(Constants.CROP_REQUEST_CODE, Activity.RESULT_OK, result)
-        assertEquals(output.toString(), shadowOf(recent).nextStartedActivity.getStringExtra("url"))
+        for (screen in listOf(RecentSearchActivity::class.java, SearchImageActivity::class.java)) {
+            val other = Robolectric.buildActivity(screen).setup().get()
+            shadowOf(other).callOnActivityResult(Constants.CROP_REQUEST_CODE, Activity.RESULT_OK, result)
+            assertEquals(output.toString(), shadowOf(other).nextStartedActivity.getStringExtra("url"))
+        }
 
         val editor = Robolectric.buildActivity(EditImageActivity::class.java,
             Intent().putExtra("url", pages.url("/thumb.png"))).setup().get()
