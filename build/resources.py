@@ -4,7 +4,7 @@ classes into target/classes, mends the few resource forms that Debian's aapt 29 
 the app's and the libraries' resources with aapt into R classes and the resource table, and writes
 the test_config.properties through which Robolectric finds them.
 Arguments: the target folder, the app's package."""
-import os, re, subprocess, sys, zipfile
+import glob, os, re, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 target, package = sys.argv[1:3]
@@ -53,10 +53,9 @@ def unpack(aar, layouts, seen):
     out = os.path.join(target, 'aar', os.path.basename(aar)[:-4])
     with zipfile.ZipFile(aar) as z:
         z.extractall(out)
-    for jar in ['classes.jar'] + ['libs/' + f for f in os.listdir(out + '/libs')] \
-            if os.path.isdir(out + '/libs') else ['classes.jar']:
-        if os.path.exists(os.path.join(out, jar)):
-            with zipfile.ZipFile(os.path.join(out, jar)) as z:
+    for jar in [out + '/classes.jar'] + glob.glob(out + '/libs/*.jar'):
+        if os.path.exists(jar):
+            with zipfile.ZipFile(jar) as z:
                 z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF')])
     rtxt = os.path.join(out, 'R.txt')
     pkg = None

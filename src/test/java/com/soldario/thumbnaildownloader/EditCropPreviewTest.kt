@@ -67,12 +67,8 @@ class EditCropPreviewTest {
     private fun EditImageActivity.sheet(tag: String) =
         (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
 
-    private fun EditImageActivity.tool(position: Int): ImageView {
-        val strip = findViewById<RecyclerView>(R.id.rclEditorTool)
-        strip.scrollToPosition(position)
-        waitUntil { strip.findViewHolderForAdapterPosition(position) != null }
-        return strip.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.imgIcon)
-    }
+    private fun EditImageActivity.tool(position: Int): ImageView =
+        findViewById<RecyclerView>(R.id.rclEditorTool).rowAt(position).findViewById(R.id.imgIcon)
 
     private fun EditImageActivity.useTool(position: Int) {
         tool(position).performClick()

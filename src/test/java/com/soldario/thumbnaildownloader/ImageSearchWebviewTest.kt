@@ -59,14 +59,7 @@ class ImageSearchWebviewTest {
     private fun SearchImageActivity.animation() =
         findViewById<LottieAnimationView>(R.id.animationView).run { if (visibility == View.VISIBLE) composition?.layers?.get(0)?.toString()?.lines()?.first() else null }
 
-    private fun SearchImageActivity.row(position: Int): View? =
-        findViewById<RecyclerView>(R.id.rcySearch).findViewHolderForAdapterPosition(position)?.itemView
-
-    private fun SearchImageActivity.loadedRow(position: Int): View {
-        findViewById<RecyclerView>(R.id.rcySearch).scrollToPosition(position)
-        waitUntil { row(position)?.findViewById<ImageView>(R.id.imgImage)?.loaded() == true }
-        return row(position)!!
-    }
+    private val SearchImageActivity.rows get() = findViewById<RecyclerView>(R.id.rcySearch)
 
     @Test
     fun pageImagesOverFiftyBecomeRowsWithTheirActions() {
@@ -77,15 +70,15 @@ class ImageSearchWebviewTest {
         assertEquals(listOf("a.png", "b.png", "c.png").map { pages.url("/$it") }, search.list)
         assertEquals(null, search.animation())
         grantStorage()
-        search.loadedRow(0).findViewById<View>(R.id.lnrDownload).performClick()
+        search.rows.loadedRow(0).findViewById<View>(R.id.lnrDownload).performClick()
         val saved = File(ShadowToast.getTextOfLatestToast().toString().removePrefix("Image Saved.\n"))
         assertTrue(saved.length() > 0)
         assertEquals(arrayListOf(ImageModel(pages.url("/a.png"), pages.url("/a.png"))), prefs.getList())
-        search.loadedRow(0).findViewById<View>(R.id.lnrEdit).performClick()
+        search.rows.loadedRow(0).findViewById<View>(R.id.lnrEdit).performClick()
         assertEquals(EditImageActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
-        search.loadedRow(2).findViewById<View>(R.id.lnrCrop).performClick()
+        search.rows.loadedRow(2).findViewById<View>(R.id.lnrCrop).performClick()
         assertEquals(UCropActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
-        search.loadedRow(1).findViewById<View>(R.id.lnrDelete).performClick()
+        search.rows.loadedRow(1).findViewById<View>(R.id.lnrDelete).performClick()
         assertEquals(listOf("a.png", "c.png").map { pages.url("/$it") }, search.list)
         search.tap(R.id.imgClear)
         assertTrue(search.list.isEmpty())

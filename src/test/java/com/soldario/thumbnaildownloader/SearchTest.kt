@@ -113,29 +113,23 @@ class SearchTest {
         assertTrue(prefs.getList().isEmpty())
     }
 
-    private fun RecentSearchActivity.row(position: Int) =
-        findViewById<RecyclerView>(R.id.rclRecentSearch).findViewHolderForAdapterPosition(position)?.itemView
-
-    private fun RecentSearchActivity.rowLoaded(position: Int) =
-        row(position)?.findViewById<ImageView>(R.id.imgImage)?.loaded() == true
-
     @Test
     fun recentListShowsNewestFirstSavesDeletesAndOpensSearch() {
         prefs.addToList(ImageModel("first", pages.url("/1.png")))
         prefs.addToList(ImageModel("second", pages.url("/2.png")))
         grantStorage()
         val recent = Robolectric.buildActivity(RecentSearchActivity::class.java).setup().get()
-        waitUntil { recent.rowLoaded(0) && recent.rowLoaded(1) }
-        assertTrue(recent.row(1)!!.top < recent.row(0)!!.top)
-        assertTrue(recent.row(1)!!.findViewById<View>(R.id.lnrDownload).performClick())
+        val rows = recent.findViewById<RecyclerView>(R.id.rclRecentSearch)
+        val newest = rows.loadedRow(1)
+        assertTrue(newest.top < rows.loadedRow(0).top)
+        assertTrue(newest.findViewById<View>(R.id.lnrDownload).performClick())
         assertTrue(savedFile().length() > 0)
-        recent.row(1)!!.findViewById<View>(R.id.lnrDelete).performClick()
+        newest.findViewById<View>(R.id.lnrDelete).performClick()
         assertEquals("Deleted successfully!", ShadowToast.getTextOfLatestToast())
         assertEquals(arrayListOf(ImageModel("first", pages.url("/1.png"))), prefs.getList())
-        assertEquals(1, recent.findViewById<RecyclerView>(R.id.rclRecentSearch).adapter!!.itemCount)
+        assertEquals(1, rows.adapter!!.itemCount)
         assertFalse(recent.findViewById<LinearLayout>(R.id.lnrEmpty).visibility == View.VISIBLE)
-        waitUntil { recent.rowLoaded(0) }
-        recent.row(0)!!.findViewById<View>(R.id.lnrDelete).performClick()
+        rows.loadedRow(0).findViewById<View>(R.id.lnrDelete).performClick()
         assertTrue(prefs.getList().isEmpty())
         assertEquals(View.VISIBLE, recent.findViewById<LinearLayout>(R.id.lnrEmpty).visibility)
         assertEquals(View.GONE, recent.findViewById<TextView>(R.id.txtRecentSearch).visibility)

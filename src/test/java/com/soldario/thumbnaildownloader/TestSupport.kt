@@ -8,6 +8,7 @@ import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +43,20 @@ fun afterAsyncTask(action: () -> Unit) {
     val done = pool.completedTaskCount
     action()
     waitUntil { pool.completedTaskCount > done }
+}
+
+/** Scrolls the list to that row and returns the row's view once it is laid out. */
+fun RecyclerView.rowAt(position: Int): View {
+    scrollToPosition(position)
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Scrolls the list to that row and returns the row's view once Glide has loaded its image. */
+fun RecyclerView.loadedRow(position: Int): View {
+    val row = rowAt(position)
+    waitUntil { row.findViewById<ImageView>(R.id.imgImage).loaded() }
+    return row
 }
 
 /** True once Glide has put a loaded image (not the layout's placeholder) into the view. */
