@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class ImageSearchWebviewTest {
@@ -43,6 +44,7 @@ class ImageSearchWebviewTest {
             <img data-src="{base}/small.png" height="50" width="100"><img data-src="{base}/sizeless.png">""",
         "/small" to """<img data-src="{base}/small.png" height="40" width="40">"""))
     private val prefs = PrefHelper().apply { init(RuntimeEnvironment.getApplication()) }
+    private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
     fun tearDown() {
@@ -50,6 +52,7 @@ class ImageSearchWebviewTest {
         Glide.tearDown()
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
+        Thread.setDefaultUncaughtExceptionHandler(uncaught)
     }
 
     private fun fromWebview(path: String) = Robolectric.buildActivity(SearchImageActivity::class.java,
@@ -102,10 +105,15 @@ class ImageSearchWebviewTest {
         search.tap(R.id.btnSearch)
         assertEquals(search.getString(R.string.plsEnterText), ShadowToast.getTextOfLatestToast())
         assertEquals("", search.url)
+        // The worker's fetch ends here, before the proxy settings are cleared: the loopback proxy
+        // refuses the tunnel and the worker stops with that error.
+        val refused = AtomicBoolean()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> refused.set(true) }
         search.findViewById<EditText>(R.id.edtSearch).setText("red car&co")
         search.tap(R.id.btnSearch)
         assertEquals("https://www.google.com/search?tbm=isch&q=red+car%26co", search.url)
         waitUntil { search.animation() == "search" }
+        waitUntil { refused.get() }
     }
 
     @Test
