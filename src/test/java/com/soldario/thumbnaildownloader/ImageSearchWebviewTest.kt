@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
+import com.soldario.thumbnaildownloader.adapter.SearchImageAdapter
 import com.soldario.thumbnaildownloader.editor.EditImageActivity
 import com.soldario.thumbnaildownloader.model.ImageModel
 import com.soldario.thumbnaildownloader.utility.Constants
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class ImageSearchWebviewTest {
@@ -42,9 +42,9 @@ class ImageSearchWebviewTest {
             <img data-srcset="{base}/b.png 2x" height="60" width="80">
             <img srcset="{base}/c.png" height="200" width="200">
             <img data-src="{base}/small.png" height="50" width="100"><img data-src="{base}/sizeless.png">""",
+        "/gone" to """<img data-src="{base}/gone" height="100" width="100">""",
         "/small" to """<img data-src="{base}/small.png" height="40" width="40">"""))
     private val prefs = PrefHelper().apply { init(RuntimeEnvironment.getApplication()) }
-    private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
     fun tearDown() {
@@ -52,7 +52,6 @@ class ImageSearchWebviewTest {
         Glide.tearDown()
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
-        Thread.setDefaultUncaughtExceptionHandler(uncaught)
     }
 
     private fun fromWebview(path: String) = Robolectric.buildActivity(SearchImageActivity::class.java,
@@ -88,6 +87,19 @@ class ImageSearchWebviewTest {
     }
 
     @Test
+    fun rowWithoutItsImageOnlyDeletesAndARebindDropsTheEarlierLoad() {
+        val search = fromWebview("/gone")
+        waitUntil { search.list.isNotEmpty() }
+        grantStorage()
+        for (id in listOf(R.id.lnrEdit, R.id.lnrCrop, R.id.lnrDownload)) search.rows.rowAt(0).findViewById<View>(id).performClick()
+        assertEquals(3, ShadowToast.shownToastCount())
+        assertEquals("Image not loaded.", ShadowToast.getTextOfLatestToast())
+        search.rows.rowAt(0).findViewById<View>(R.id.lnrDelete).performClick()
+        assertTrue(search.list.isEmpty())
+        SearchImageAdapter(search, arrayListOf(pages.url("/old.png"), pages.url("/new.png"))).rebindDropsTheEarlierLoad(search.rows)
+    }
+
+    @Test
     fun pageWithoutBigImagesIsNotFound() {
         val search = fromWebview("/small")
         waitUntil { search.animation() == "not_found" }
@@ -105,15 +117,13 @@ class ImageSearchWebviewTest {
         search.tap(R.id.btnSearch)
         assertEquals(search.getString(R.string.plsEnterText), ShadowToast.getTextOfLatestToast())
         assertEquals("", search.url)
-        // The worker's fetch ends here, before the proxy settings are cleared: the loopback proxy
-        // refuses the tunnel and the worker stops with that error.
-        val refused = AtomicBoolean()
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> refused.set(true) }
         search.findViewById<EditText>(R.id.edtSearch).setText("red car&co")
-        search.tap(R.id.btnSearch)
+        search.findViewById<View>(R.id.btnSearch).performClick()
         assertEquals("https://www.google.com/search?tbm=isch&q=red+car%26co", search.url)
-        waitUntil { search.animation() == "search" }
-        waitUntil { refused.get() }
+        assertFalse(search.isClick)
+        // The loopback proxy refuses the tunnel; the failed fetch ends the search as not found.
+        waitUntil { search.animation() == "not_found" }
+        assertTrue(search.isClick)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.soldario.thumbnaildownloader.adapter.RecentListAdapter
 import com.soldario.thumbnaildownloader.model.ImageModel
 import com.soldario.thumbnaildownloader.utility.Constants
 import com.soldario.thumbnaildownloader.utility.PrefHelper
@@ -134,6 +135,20 @@ class SearchTest {
         assertEquals(View.VISIBLE, recent.findViewById<LinearLayout>(R.id.lnrEmpty).visibility)
         assertEquals(View.GONE, recent.findViewById<TextView>(R.id.txtRecentSearch).visibility)
         assertEquals(SearchActivity::class.java.name, recent.tap(R.id.txtNewSearch)!!.component!!.className)
+    }
+
+    @Test
+    fun recentRowWithoutItsImageOnlyDeletesAndARebindDropsTheEarlierLoad() {
+        prefs.addToList(ImageModel("gone", pages.url("/gone")))
+        grantStorage()
+        val recent = Robolectric.buildActivity(RecentSearchActivity::class.java).setup().get()
+        val rows = recent.findViewById<RecyclerView>(R.id.rclRecentSearch)
+        rows.rowAt(0).findViewById<View>(R.id.lnrEdit).performClick()
+        assertEquals("Image not loaded.", ShadowToast.getTextOfLatestToast())
+        rows.rowAt(0).findViewById<View>(R.id.lnrDelete).performClick()
+        assertTrue(prefs.getList().isEmpty())
+        RecentListAdapter(recent, arrayListOf(ImageModel("", pages.url("/old.png")), ImageModel("", pages.url("/new.png"))))
+            .rebindDropsTheEarlierLoad(rows)
     }
 
     @Test

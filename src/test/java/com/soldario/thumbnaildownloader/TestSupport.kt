@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertNotSame
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
@@ -57,6 +58,22 @@ fun RecyclerView.loadedRow(position: Int): View {
     val row = rowAt(position)
     waitUntil { row.findViewById<ImageView>(R.id.imgImage).loaded() }
     return row
+}
+
+/**
+ * Loads row 1's image into a holder, then binds it to row 0 and at once back to row 1, as a fast
+ * scroll does; once another holder has row 0's image, the first must still show row 1's.
+ */
+fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.rebindDropsTheEarlierLoad(parent: RecyclerView) {
+    val (holder, other) = List(2) { createViewHolder(parent, 0) }
+    fun VH.bitmap() = (itemView.findViewById<ImageView>(R.id.imgImage).drawable as? BitmapDrawable)?.bitmap
+    bindViewHolder(holder, 1)
+    waitUntil { holder.bitmap()?.width == 120 }
+    bindViewHolder(holder, 0)
+    bindViewHolder(holder, 1)
+    bindViewHolder(other, 0)
+    waitUntil { other.bitmap()?.width == 120 }
+    assertNotSame(other.bitmap(), holder.bitmap())
 }
 
 /** True once Glide has put a loaded image (not the layout's placeholder) into the view. */

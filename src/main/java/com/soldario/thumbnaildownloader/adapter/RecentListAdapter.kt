@@ -42,10 +42,12 @@ class RecentListAdapter(var context: Context,var list: ArrayList<ImageModel>) :
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var imageModel = list.get(position)
-        // This stays null until Glide delivers the image, and the handlers use bitmap!!, so they
-        // expect the load to have finished.
+        // This stays null until Glide delivers the image, and the handlers pass it on as it is, so
+        // the callback tells a row whose image has not loaded.
         var bitmap:Bitmap?=null
-        Glide.with(context).asBitmap().load(imageModel.imageUrl)
+        // Cancels the load this holder started for its previous row, so it cannot land on this row.
+        Glide.with(context).clear(holder.target)
+        holder.target = Glide.with(context).asBitmap().load(imageModel.imageUrl)
             .into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(
                 resource: Bitmap,
@@ -64,16 +66,16 @@ class RecentListAdapter(var context: Context,var list: ArrayList<ImageModel>) :
         // These listeners capture position as it was at bind time, not the adapter's current
         // position.
         holder.lnrEdit.setOnClickListener {
-            (context as Callback).clickOperation(RecentEnum.EDIT,imageModel,bitmap!!,position)
+            (context as Callback).clickOperation(RecentEnum.EDIT,imageModel,bitmap,position)
         }
         holder.lnrCrop.setOnClickListener {
-            (context as Callback).clickOperation(RecentEnum.CROP,imageModel,bitmap!!,position)
+            (context as Callback).clickOperation(RecentEnum.CROP,imageModel,bitmap,position)
         }
         holder.lnrDownload.setOnClickListener {
-            (context as Callback).clickOperation(RecentEnum.DOWNLOAD,imageModel,bitmap!!,position)
+            (context as Callback).clickOperation(RecentEnum.DOWNLOAD,imageModel,bitmap,position)
         }
         holder.lnrDelete.setOnClickListener {
-            (context as Callback).clickOperation(RecentEnum.DELETE,imageModel,bitmap!!,position)
+            (context as Callback).clickOperation(RecentEnum.DELETE,imageModel,bitmap,position)
         }
 
         // Every branch sets visibility, because a recycled holder may still show an earlier row's
@@ -101,9 +103,10 @@ class RecentListAdapter(var context: Context,var list: ArrayList<ImageModel>) :
         val lnrDownload = view.findViewById<LinearLayout>(R.id.lnrDownload)
         val lnrDelete = view.findViewById<LinearLayout>(R.id.lnrDelete)
         val adView = view.findViewById<AdView>(R.id.adView)
+        var target: CustomTarget<Bitmap>? = null
     }
 
     interface Callback {
-        fun clickOperation(recentEnum: RecentEnum, imageModel: ImageModel,bitmap: Bitmap,position: Int)
+        fun clickOperation(recentEnum: RecentEnum, imageModel: ImageModel,bitmap: Bitmap?,position: Int)
     }
 }

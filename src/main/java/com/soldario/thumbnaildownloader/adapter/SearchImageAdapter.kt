@@ -39,10 +39,12 @@ class SearchImageAdapter(var context: Context,var list: ArrayList<String>) :
      * holder therefore hands over its current row's bitmap.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // This stays null until Glide calls onResourceReady, and the handlers use bitmap!!, so
-        // they expect the image to have loaded.
+        // This stays null until Glide calls onResourceReady, and the handlers pass it on as it
+        // is, so the callbacks tell a row whose image has not loaded.
         var bitmap:Bitmap?=null
-        Glide.with(context).asBitmap().load(list.get(position))
+        // Cancels the load this holder started for its previous row, so it cannot land on this row.
+        Glide.with(context).clear(holder.target)
+        holder.target = Glide.with(context).asBitmap().load(list.get(position))
             .into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap,
@@ -60,19 +62,19 @@ class SearchImageAdapter(var context: Context,var list: ArrayList<String>) :
         // The handler reads list at the position captured at bind time. If the list shrinks
         // without a rebind, it reads a different entry or goes out of range.
         holder.lnrCrop.setOnClickListener {
-            (context as SearchItemClick).onClickCrop(list.get(position),bitmap!!,position)
+            (context as SearchItemClick).onClickCrop(list.get(position),bitmap,position)
         }
 
         holder.lnrDelete.setOnClickListener {
-            (context as SearchItemClick).onClickDelete(list.get(position),bitmap!!,position)
+            (context as SearchItemClick).onClickDelete(list.get(position),bitmap,position)
         }
 
         holder.lnrDownload.setOnClickListener {
-            (context as SearchItemClick).onClickDownload(list.get(position),bitmap!!,position)
+            (context as SearchItemClick).onClickDownload(list.get(position),bitmap,position)
         }
 
         holder.lnrEdit.setOnClickListener {
-            (context as SearchItemClick).onClickEdit(list.get(position),bitmap!!,position)
+            (context as SearchItemClick).onClickEdit(list.get(position),bitmap,position)
         }
 
 
@@ -100,13 +102,14 @@ class SearchImageAdapter(var context: Context,var list: ArrayList<String>) :
         val lnrDownload = view.findViewById<LinearLayout>(R.id.lnrDownload)
         val lnrDelete = view.findViewById<LinearLayout>(R.id.lnrDelete)
         val adView = view.findViewById<AdView>(R.id.adView)
+        var target: CustomTarget<Bitmap>? = null
     }
 
     interface SearchItemClick{
-        fun onClickEdit(imageUrl: String,bitmap: Bitmap,position: Int)
-        fun onClickCrop(imageUrl: String,bitmap: Bitmap,position: Int)
+        fun onClickEdit(imageUrl: String,bitmap: Bitmap?,position: Int)
+        fun onClickCrop(imageUrl: String,bitmap: Bitmap?,position: Int)
 
-        fun onClickDownload(imageUrl: String,bitmap: Bitmap,position: Int)
-        fun onClickDelete(imageUrl: String,bitmap: Bitmap,position: Int)
+        fun onClickDownload(imageUrl: String,bitmap: Bitmap?,position: Int)
+        fun onClickDelete(imageUrl: String,bitmap: Bitmap?,position: Int)
     }
 }

@@ -29,8 +29,8 @@ class OgTagParser {
 
         override fun doInBackground(vararg varargs: Void?): Void? {
             //Add http:// if it is missing from the url
-            if (!urlToParse.contains("http")) {
-                // Any URL that lacks "http" anywhere in it gets the plain http scheme.
+            if (!urlToParse.startsWith("http://") && !urlToParse.startsWith("https://")) {
+                // Any URL that does not start with an http or https scheme gets the plain http one.
                 urlToParse = "http://$urlToParse"
             }
             // Each userAgent call replaces the previous one, so only the last value is sent.

@@ -27,7 +27,7 @@ class ImageUtil {
         fun storeImageTosdCard(processedBitmap: Bitmap): String {
             // The name comes from the current millisecond, so two saves in the same millisecond
             // would use the same file.
-            val image_name = System.currentTimeMillis().toString() + ".jpg"
+            val image_name = System.currentTimeMillis().toString() + ".png"
             try {
                 val root = Environment.getExternalStorageDirectory().absolutePath + FOLDER_NAME
                 val myDir = File(root)
@@ -43,11 +43,11 @@ class ImageUtil {
                     file.createNewFile()
                 }
                 try {
-                    val out = FileOutputStream(file)
-                    // Quality 100 is ignored for PNG, because PNG is lossless.
-                    processedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(file).use { out ->
+                        // Quality 100 is ignored for PNG, because PNG is lossless.
+                        processedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                        out.flush()
+                    }
                     // Logs the size in kilobytes using integer division. For example, 2500 bytes
                     // prints 2.
                     println("size ===>>> " + ((file.length() / 1024).toString().toInt()))
@@ -55,6 +55,7 @@ class ImageUtil {
                     return file.absolutePath
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    file.delete()
                 }
 
             } catch (e: Exception) {
@@ -117,10 +118,10 @@ class ImageUtil {
                     file.createNewFile();
                 }
                 try {
-                    val out = FileOutputStream(file);
-                    processedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    FileOutputStream(file).use { out ->
+                        processedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    }
                     println("size ===>>> " + (file.length() / 1024).toString().toInt())
                     println("file.length() ===>>> " + (file.length()))
                     returnUri = Uri.fromFile(file)

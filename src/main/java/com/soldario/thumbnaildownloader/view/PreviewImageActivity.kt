@@ -61,6 +61,7 @@ class PreviewImageActivity : BaseActivity() {
 
                         // The result is reported only after the image is stored, so a failure
                         // while saving leaves this screen open.
+                        if (path == "") return showMsg("Image not saved.")
                         showMsg("Image saved. \n${path}")
                         isClick = false
                         val intent = Intent()

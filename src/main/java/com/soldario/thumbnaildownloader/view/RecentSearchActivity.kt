@@ -101,28 +101,30 @@ class RecentSearchActivity : BaseActivity(), RecentListAdapter.Callback {
 
     /**
      * Every action records the tapped position in selectedImage; EDIT, CROP and DOWNLOAD do
-     * nothing unless onPermissionGranted() returns true.
+     * nothing unless the row's image has loaded and onPermissionGranted() returns true.
      */
-    override fun clickOperation(re: RecentEnum, imageModel: ImageModel, bitmap: Bitmap, position: Int) {
+    override fun clickOperation(re: RecentEnum, imageModel: ImageModel, bitmap: Bitmap?, position: Int) {
         selectedImage = position
+        if (bitmap == null && re != RecentEnum.DELETE) return showMsg("Image not loaded.")
         when (re) {
             RecentEnum.EDIT -> {
                 if (onPermissionGranted()) {
                     prefHelper.setClickCount()
                     startActivity(Intent(this, EditImageActivity::class.java).putExtra("url",
-                        ImageUtil.bitmapToUri(bitmap).toString()))
+                        ImageUtil.bitmapToUri(bitmap!!).toString()))
                 }
             }
             RecentEnum.CROP -> {
                 if (onPermissionGranted()) {
                     prefHelper.setClickCount()
-                    Utility.openCropper(this, bitmap)
+                    Utility.openCropper(this, bitmap!!)
                 }
             }
             RecentEnum.DOWNLOAD -> {
                 if (onPermissionGranted()) {
                     AdsUtil.loadIntertitalAds(this)
-                    showMsg("Image Saved.\n" + ImageUtil.storeImageTosdCard(bitmap))
+                    val path = ImageUtil.storeImageTosdCard(bitmap!!)
+                    showMsg(if (path == "") "Image not saved." else "Image Saved.\n" + path)
                 }
             }
             // DELETE needs no permission check: it removes the entry, saves the shortened list,

@@ -252,7 +252,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 AdsUtil.loadIntertitalAds(this)
                 try {
                     if (bitmap != null) {
-                        showMsg("Image Saved.\n" + ImageUtil.storeImageTosdCard(bitmap!!))
+                        val path = ImageUtil.storeImageTosdCard(bitmap!!)
+                        showMsg(if (path == "") "Image not saved." else "Image Saved.\n" + path)
                     } else showMsg("Image not loaded.")
                 } catch (e: Exception) {
                     e.printStackTrace()

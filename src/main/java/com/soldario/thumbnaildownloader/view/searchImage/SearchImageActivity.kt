@@ -93,10 +93,10 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
 
     /**
      * Redraws the screen for the current type; every branch except FOUND clears list first, so
-     * setting LOADING, NOT_FOUND or OPEN discards earlier results.
+     * setting LOADING, NOT_FOUND or OPEN discards earlier results. Clicks stay off while LOADING.
      */
     fun showFun() {
-        isClick = true
+        isClick = type != FunEnum.LOADING
         when (type) {
             FunEnum.OPEN -> openTypeView()
             FunEnum.LOADING -> loadingView()
@@ -203,17 +203,19 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         }
     }
 
-    override fun onClickEdit(imageUrl: String, bitmap: Bitmap, position: Int) {
+    override fun onClickEdit(imageUrl: String, bitmap: Bitmap?, position: Int) {
         prefHelper.setClickCount()
+        if (bitmap == null) return showMsg("Image not loaded.")
         prefHelper.addToList(ImageModel(imageUrl, imageUrl));
         startActivity(Intent(this, EditImageActivity::class.java).putExtra("url", ImageUtil.bitmapToUri(bitmap).toString()))
     }
 
-    override fun onClickCrop(imageUrl: String, bitmap: Bitmap, position: Int) {
+    override fun onClickCrop(imageUrl: String, bitmap: Bitmap?, position: Int) {
         prefHelper.setClickCount()
-        // Without permission the click is still counted, but the image is neither recorded nor
-        // cropped.
+        // Without permission or a loaded image the click is still counted, but the image is
+        // neither recorded nor cropped.
         if (!onPermissionGranted()) return;
+        if (bitmap == null) return showMsg("Image not loaded.")
 
         prefHelper.addToList(ImageModel(imageUrl, imageUrl));
         prefHelper.setClickCount()
@@ -221,7 +223,7 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
 
     }
 
-    override fun onClickDelete(imageUrl: String, bitmap: Bitmap, position: Int) {
+    override fun onClickDelete(imageUrl: String, bitmap: Bitmap?, position: Int) {
         AdsUtil.loadIntertitalAds(this);
         // Removes by adapter position; the view is redrawn only through showFun, which with type
         // FOUND just notifies the adapter.
@@ -229,13 +231,15 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         showFun()
     }
 
-    override fun onClickDownload(imageUrl: String, bitmap: Bitmap, position: Int) {
+    override fun onClickDownload(imageUrl: String, bitmap: Bitmap?, position: Int) {
 
         if (!onPermissionGranted()) return;
+        if (bitmap == null) return showMsg("Image not loaded.")
 
         prefHelper.addToList(ImageModel(imageUrl, imageUrl));
         AdsUtil.loadIntertitalAds(this);
-        showMsg("Image Saved.\n" + ImageUtil.storeImageTosdCard(bitmap));
+        val path = ImageUtil.storeImageTosdCard(bitmap)
+        showMsg(if (path == "") "Image not saved." else "Image Saved.\n" + path);
     }
 
 
@@ -252,22 +256,27 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         Log.i("LOADED_URL", url)
 
         // Runs on a background thread started by searchImage; network access on the main thread
-        // would throw. A failed or timed-out request (12 seconds) throws out of the runnable, so
-        // the screen stays in LOADING with clicks disabled.
-        val doc = Jsoup.connect(url)
+        // would throw. A failed or timed-out request (12 seconds) finds no images, so NOT_FOUND is
+        // shown below.
+        val doc = try {
+            Jsoup.connect(url)
                 .ignoreContentType(true)
                 .userAgent("Mozilla/5.0 (X11; Linux i686) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/35.0.1916.114 Safari/537.36")
                 .timeout(12000)
                 .followRedirects(true)
                 .execute().parse();
-        val imageElement = doc.select("img");
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            null
+        }
+        val imageElement = doc?.select("img").orEmpty();
         for (element in imageElement) {
             System.out.println(element)
             val URL = element.attr("data-src");
             var newURL = element.absUrl("data-srcset");
-            // Strips the "2x" density marker, and the space before it, from the data-srcset value
-            // so the remaining text can be used as a URL.
-            newURL = newURL.replace("2x", "").trim();
+            // Strips the trailing " 2x" density marker, and the spaces around it, from the
+            // data-srcset value so the remaining text can be used as a URL.
+            newURL = newURL.trim().removeSuffix(" 2x").trim();
 
 
             var srcSet = element.absUrl("srcset");
