@@ -66,14 +66,14 @@ fun RecyclerView.loadedRow(position: Int): View {
  */
 fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.rebindDropsTheEarlierLoad(parent: RecyclerView) {
     val (holder, other) = List(2) { createViewHolder(parent, 0) }
-    fun VH.bitmap() = (itemView.findViewById<ImageView>(R.id.imgImage).drawable as? BitmapDrawable)?.bitmap
+    fun VH.image() = itemView.findViewById<ImageView>(R.id.imgImage)
     bindViewHolder(holder, 1)
-    waitUntil { holder.bitmap()?.width == 120 }
+    waitUntil { holder.image().loaded() }
     bindViewHolder(holder, 0)
     bindViewHolder(holder, 1)
     bindViewHolder(other, 0)
-    waitUntil { other.bitmap()?.width == 120 }
-    assertNotSame(other.bitmap(), holder.bitmap())
+    waitUntil { other.image().loaded() }
+    assertNotSame((other.image().drawable as BitmapDrawable).bitmap, (holder.image().drawable as BitmapDrawable).bitmap)
 }
 
 /** True once Glide has put a loaded image (not the layout's placeholder) into the view. */
