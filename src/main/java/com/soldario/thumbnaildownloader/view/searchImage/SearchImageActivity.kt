@@ -218,7 +218,6 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         if (bitmap == null) return showMsg("Image not loaded.")
 
         prefHelper.addToList(ImageModel(imageUrl, imageUrl));
-        prefHelper.setClickCount()
         Utility.openCropper(this, bitmap);
 
     }
