@@ -22,12 +22,11 @@ open class BaseActivity: AppCompatActivity() {
         // Subclasses can use prefHelper only after calling super.onCreate, otherwise the lateinit
         // access throws.
         prefHelper = PrefHelper()
-        prefHelper!!.init(this)
+        prefHelper.init(this)
     }
 
     protected fun hideKeyboard() {
-        val ser = getSystemService(Context.INPUT_METHOD_SERVICE)
-        val inputMethodManager = ser as InputMethodManager
+        val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // This call hides the keyboard only while a text field is taking input.
         if (inputMethodManager.isAcceptingText && inputMethodManager.isActive) {
             inputMethodManager.hideSoftInputFromWindow(currentFocus?.windowToken, 0)

@@ -25,6 +25,7 @@ import com.soldario.thumbnaildownloader.utility.AdsUtil
 import com.soldario.thumbnaildownloader.utility.Constants
 import com.soldario.thumbnaildownloader.utility.Utility
 import com.soldario.thumbnaildownloader.view.PreviewImageActivity
+import com.yalantis.ucrop.UCrop
 
 import ja.burhanrashid52.photoeditor.PhotoEditor
 import ja.burhanrashid52.photoeditor.PhotoEditorView
@@ -71,10 +72,8 @@ class EditImageActivity : BaseActivity(), View.OnClickListener, EditorToolAdapte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_image)
-        val mAdView = findViewById<AdView>(R.id.adView)
-        AdsUtil.loadBannerAds(this, mAdView)
-        val mAdView1 = findViewById<AdView>(R.id.adView1)
-        AdsUtil.loadBannerAds(this, mAdView1)
+        AdsUtil.loadBannerAds(this, findViewById<AdView>(R.id.adView))
+        AdsUtil.loadBannerAds(this, findViewById<AdView>(R.id.adView1))
         initView()
         initClick()
         initRecycler()
@@ -312,7 +311,7 @@ class EditImageActivity : BaseActivity(), View.OnClickListener, EditorToolAdapte
                 val bundle = data!!.extras
                 // The crop output URI is read from the extras under the uCrop key and turned into
                 // a string for Glide; concatenation with "" makes a missing value the text "null".
-                val url = "" + bundle!!.get("com.yalantis.ucrop.OutputUri")
+                val url = "" + bundle!!.get(UCrop.EXTRA_OUTPUT_URI)
                 loadImage(url)
             }
         }

@@ -20,7 +20,7 @@ class OgTagParser {
     }
 
     inner class JsoupOgTagParser(var urlToParse: String) : AsyncTask<Void?, Void?, Void?>() {
-        private val ogContentModel: OgContentModel
+        private val ogContentModel = OgContentModel()
 
         override fun onPreExecute() {
             callback?.beforeLoading()
@@ -77,10 +77,6 @@ class OgTagParser {
             // Never null here; a failed fetch yields a model with empty fields rather than null.
             callback?.afterLoading(ogContentModel)
             super.onPostExecute(aLong)
-        }
-
-        init {
-            ogContentModel = OgContentModel()
         }
     }
 }

@@ -50,7 +50,7 @@ class ImageUtil {
                     }
                     // Logs the size in kilobytes using integer division. For example, 2500 bytes
                     // prints 2.
-                    println("size ===>>> " + ((file.length() / 1024).toString().toInt()))
+                    println("size ===>>> " + (file.length() / 1024))
                     println("file.length() ===>>> " + (file.length()))
                     return file.absolutePath
                 } catch (e: Exception) {
@@ -122,7 +122,7 @@ class ImageUtil {
                         processedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                     }
-                    println("size ===>>> " + (file.length() / 1024).toString().toInt())
+                    println("size ===>>> " + (file.length() / 1024))
                     println("file.length() ===>>> " + (file.length()))
                     returnUri = Uri.fromFile(file)
 

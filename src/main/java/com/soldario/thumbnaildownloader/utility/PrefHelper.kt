@@ -32,7 +32,7 @@ class PrefHelper {
             objectlist = jsonConverter.fromJson<ArrayList<ImageModel>>(
                 list,
                 objectType
-            ) as java.util.ArrayList<ImageModel>
+            )
         }
         return objectlist
     }
@@ -58,11 +58,10 @@ class PrefHelper {
     fun setList(list: ArrayList<ImageModel>) {
         // An empty list is stored as an empty string, which getList reads back as an empty list.
         if (list.size > 0) {
-            val value: String = SharefPref.ShareField.RECENT_SEARCH.toString()
             val jsonConverter = Gson()
             val objectType = object : TypeToken<ArrayList<ImageModel>>() {}.rawType
             val json = jsonConverter.toJson(list, objectType)
-            sharefPref.putString(value, json)
+            sharefPref.putString(SharefPref.ShareField.RECENT_SEARCH.toString(), json)
         } else {
             sharefPref.putString(SharefPref.ShareField.RECENT_SEARCH.toString(), "")
         }

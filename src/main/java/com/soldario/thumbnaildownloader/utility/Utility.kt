@@ -74,17 +74,10 @@ class Utility {
             val alAspectRatio: ArrayList<AspectRatio> = ArrayList()
             // Offered crop ratios, in menu order: 1:1, 3:4, 3:2 and 16:9; the empty title leaves
             // the label to the crop screen.
-            val aspectRatio = AspectRatio("", 1F, 1F)
-            alAspectRatio.add(aspectRatio)
-
-            val aspectRatio1 = AspectRatio("", 3F, 4F)
-            alAspectRatio.add(aspectRatio1)
-
-            val aspectRatio2 = AspectRatio("", 3F, 2F)
-            alAspectRatio.add(aspectRatio2)
-
-            val aspectRatio3 = AspectRatio("", 16F, 9F)
-            alAspectRatio.add(aspectRatio3)
+            alAspectRatio.add(AspectRatio("", 1F, 1F))
+            alAspectRatio.add(AspectRatio("", 3F, 4F))
+            alAspectRatio.add(AspectRatio("", 3F, 2F))
+            alAspectRatio.add(AspectRatio("", 16F, 9F))
 
             intent.putParcelableArrayListExtra(UCrop.Options.EXTRA_ASPECT_RATIO_OPTIONS, alAspectRatio)
             // The result comes back to the caller's onActivityResult under CROP_REQUEST_CODE.

@@ -23,6 +23,7 @@ import com.soldario.thumbnaildownloader.utility.AdsUtil
 import com.soldario.thumbnaildownloader.utility.Constants
 import com.soldario.thumbnaildownloader.utility.ImageUtil
 import com.soldario.thumbnaildownloader.utility.Utility
+import com.yalantis.ucrop.UCrop
 
 import unnamed.BaseActivity
 
@@ -145,7 +146,7 @@ class RecentSearchActivity : BaseActivity(), RecentListAdapter.Callback {
 
             // Assumes a successful crop result always carries extras with this key; a null data or
             // extras throws here.
-            val resultUri = "${data!!.extras!!["com.yalantis.ucrop.OutputUri"]}"
+            val resultUri = "${data!!.extras!![UCrop.EXTRA_OUTPUT_URI]}"
             val intent = Intent(this, PreviewImageActivity::class.java).putExtra("url", resultUri)
             startActivity(intent)
         }

@@ -76,7 +76,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     if (share_intent != null) {
                         // When the shared text holds no link, "Invalid." is shown and the box is
                         // left unchanged.
-                        val listLink = Utility.pullLinks(share_intent)!!
+                        val listLink = Utility.pullLinks(share_intent)
                         if (listLink.size > 0) {
                             edtSearch.setText(listLink[0])
                         } else showMsg("Invalid.")
@@ -158,9 +158,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun afterLoading(ogModel: OgContentModel) {
-                        // The image value is converted to a string and trimmed, so an empty or
-                        // blank value shows NOT_FOUND instead of starting a load.
-                        if (ogModel.ogImages.toString().trim() != "") {
+                        // The image value is trimmed, so an empty or blank value shows NOT_FOUND
+                        // instead of starting a load.
+                        if (ogModel.ogImages.trim() != "") {
                             // The panel is shown before the image arrives; until Glide finishes,
                             // the image view keeps whatever it showed before.
                             setView(Type.FOUND)
@@ -285,11 +285,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // needs that level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val item =
-                (this.getSystemService(ClipboardManager::class.java)!!.primaryClip)
+                this.getSystemService(ClipboardManager::class.java)!!.primaryClip
             // The clipboard may be empty
             val string = item?.getItemAt(0)?.text
             if (string != null) {
-                val listLink = Utility.pullLinks(string.toString())!!
+                val listLink = Utility.pullLinks(string.toString())
                 if (listLink.size > 0) edtSearch.setText(listLink[0])
                 else showMsg("Invalid.")
             }

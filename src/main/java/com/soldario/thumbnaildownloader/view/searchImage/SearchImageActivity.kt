@@ -23,6 +23,7 @@ import com.soldario.thumbnaildownloader.utility.Constants
 import com.soldario.thumbnaildownloader.utility.ImageUtil
 import com.soldario.thumbnaildownloader.utility.Utility
 import com.soldario.thumbnaildownloader.view.PreviewImageActivity
+import com.yalantis.ucrop.UCrop
 
 import java.net.URLEncoder
 
@@ -175,7 +176,7 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         // hidden, so the text check is skipped.
         if (!intent.getBooleanExtra(IS_FROM_WEBVIEW, false)) {
             val text = findViewById<EditText>(R.id.edtSearch).text.toString()
-            if (text.trim().toString().equals("")) return showMsg(getString(R.string.plsEnterText));
+            if (text.trim().equals("")) return showMsg(getString(R.string.plsEnterText));
             // The query is URL-encoded, e.g. "red car" becomes "red+car", giving ...&q=red+car.
             url = "https://www.google.com/search?tbm=isch&q=" + URLEncoder.encode(text, "UTF-8")
         }
@@ -249,8 +250,7 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
 
         // Built off the UI thread and only merged into list inside runOnUiThread, so the adapter's
         // backing list is never changed from the worker thread.
-        var returnedURLS = ArrayList<String>();
-        returnedURLS.clear();
+        val returnedURLS = ArrayList<String>();
 
         Log.i("LOADED_URL", url)
 
@@ -278,20 +278,20 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
             newURL = newURL.trim().removeSuffix(" 2x").trim();
 
 
-            var srcSet = element.absUrl("srcset");
+            val srcSet = element.absUrl("srcset");
             try {
                 // Integer.parseInt throws when height or width is missing or not a plain number,
                 // so such images are skipped by the catch below rather than kept.
                 if (Integer.parseInt(element.attr("height")) > 50 && Integer.parseInt(element.attr("width")) > 50) {
-                    if (URL.trim().toString() != "") {
+                    if (URL.trim() != "") {
                         returnedURLS.add(URL);
                     }
 
-                    if (newURL.trim().toString() != "") {
+                    if (newURL.trim() != "") {
                         returnedURLS.add(newURL);
                     }
 
-                    if (srcSet.trim().toString() != "") {
+                    if (srcSet.trim() != "") {
                         returnedURLS.add(srcSet);
                     }
                 }
@@ -325,7 +325,7 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         // Only a successful crop result is handled; the output URI is read from the extras under
         // the uCrop key and passed on to the preview screen.
         if (resultCode == RESULT_OK && requestCode == Constants.CROP_REQUEST_CODE) {
-            val resultUri = data!!.extras!!.get("com.yalantis.ucrop.OutputUri");
+            val resultUri = data!!.extras!!.get(UCrop.EXTRA_OUTPUT_URI);
 
             startActivity(Intent(this, PreviewImageActivity::class.java).putExtra("url", (resultUri.toString())))
         }

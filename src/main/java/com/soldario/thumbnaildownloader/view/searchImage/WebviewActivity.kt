@@ -51,12 +51,12 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
                     // The bar is reset to 0 so setValue can hide it again when progress reaches
                     // 100.
                     findViewById<ProgressBar>(R.id.progressBar)!!.progress = 0
-                    var webView = this.findViewById<WebView>(R.id.webView)!!
-                    webView!!.loadUrl(url)
+                    val webView = this.findViewById<WebView>(R.id.webView)!!
+                    webView.loadUrl(url)
                 }
                 // The spinner is cleared at once; load progress is shown by the progress bar
                 // instead.
-                pullToRefresh!!.isRefreshing = false
+                pullToRefresh.isRefreshing = false
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -89,23 +89,23 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebview() {
-        var webview = this.findViewById<WebView>(R.id.webView)!!
-        webview!!.getSettings().setLoadsImagesAutomatically(true)
-        webview!!.getSettings().setJavaScriptEnabled(true)
-        webview!!.getSettings().setSupportMultipleWindows(true)
-        webview!!.getSettings().setAllowFileAccess(false)
-        webview!!.getSettings().setJavaScriptCanOpenWindowsAutomatically(true)
-        webview!!.getSettings().setUseWideViewPort(true)
-        webview!!.getSettings().setLoadWithOverviewMode(true)
-        webview!!.getSettings().setAppCachePath(this.getCacheDir().getAbsolutePath())
+        val webview = this.findViewById<WebView>(R.id.webView)!!
+        webview.getSettings().setLoadsImagesAutomatically(true)
+        webview.getSettings().setJavaScriptEnabled(true)
+        webview.getSettings().setSupportMultipleWindows(true)
+        webview.getSettings().setAllowFileAccess(false)
+        webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true)
+        webview.getSettings().setUseWideViewPort(true)
+        webview.getSettings().setLoadWithOverviewMode(true)
+        webview.getSettings().setAppCachePath(this.getCacheDir().getAbsolutePath())
         // Cached copies are used whenever present, even if stale, so a reload can show the cached
         // version of a page.
-        webview!!.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
-        webview!!.getSettings().setDomStorageEnabled(true)
-        webview!!.getSettings().setAllowFileAccessFromFileURLs(false)
-        webview!!.getSettings().setAllowUniversalAccessFromFileURLs(false)
-        webview!!.getSettings().setPluginState(WebSettings.PluginState.ON)
-        webview!!.setWebViewClient(object : WebViewClient() {
+        webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
+        webview.getSettings().setDomStorageEnabled(true)
+        webview.getSettings().setAllowFileAccessFromFileURLs(false)
+        webview.getSettings().setAllowUniversalAccessFromFileURLs(false)
+        webview.getSettings().setPluginState(WebSettings.PluginState.ON)
+        webview.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 // The WebResourceRequest overload only exists from API 21, so on older versions
                 // url and the address bar are not updated here.
@@ -126,9 +126,9 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
                 view!!.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
             }
         })
-        webview!!.setWebChromeClient(MyWebViewClient(this));
+        webview.setWebChromeClient(MyWebViewClient(this));
         webview.addJavascriptInterface(MyJavaScriptInterface(this), "HTMLOUT")
-        webview?.loadUrl(Constants.OPEN_URL)
+        webview.loadUrl(Constants.OPEN_URL)
     }
 
     class MyJavaScriptInterface(private val ctx: Context) {
@@ -159,10 +159,10 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
      * failure also leaves the screen.
      */
     private fun setBackClick() {
-        var webView = findViewById<WebView>(R.id.webView)!!
+        val webView = findViewById<WebView>(R.id.webView)!!
         try {
-            if (webView!!.canGoBack()) {
-                webView!!.goBack()
+            if (webView.canGoBack()) {
+                webView.goBack()
             } else {
                 super.onBackPressed()
             }
@@ -183,7 +183,7 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
     protected class MyWebViewClient(var webviewActivity: WebviewActivity) : WebChromeClient() {
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
-            webviewActivity!!.setValue(newProgress)
+            webviewActivity.setValue(newProgress)
             super.onProgressChanged(view, newProgress)
         }
     }
