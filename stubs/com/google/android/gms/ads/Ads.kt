@@ -32,7 +32,7 @@ class AdRequest private constructor() {
 
 open class AdListener {
     open fun onAdLoaded() {}
-    open fun onAdFailedToLoad(p0: Int) {}
+    open fun onAdFailedToLoad(errorCode: Int) {}
     open fun onAdClosed() {}
 }
 

@@ -51,17 +51,17 @@ class OgTagParser {
                 // When a property repeats, the last tag wins, so multiple og:image tags keep only
                 // the final one.
                 if (ogTags.size > 0) {
-                    for (i in ogTags) { //Loop through all the og tags
-                        val strProperty = i.attr("property")
+                    for (ogTag in ogTags) { //Loop through all the og tags
+                        val strProperty = ogTag.attr("property")
                         when (strProperty) {
-                            "og:title" -> ogContentModel.ogTitle = i.attr("content")
-                            "og:url" -> ogContentModel.ogUrl = i.attr("content")
-                            "og:description" -> ogContentModel.ogDescription = i.attr("content")
-                            "og:image" -> ogContentModel.ogImages = i.attr("content")
-                            "og:site_name" -> ogContentModel.ogSiteName = i.attr("content")
-                            "og:type" -> ogContentModel.ogType = i.attr("content")
-                            "og:video" -> ogContentModel.ogVideo = i.attr("content")
-                            "og:video:url" -> ogContentModel.ogVideoUrl = i.attr("content")
+                            "og:title" -> ogContentModel.ogTitle = ogTag.attr("content")
+                            "og:url" -> ogContentModel.ogUrl = ogTag.attr("content")
+                            "og:description" -> ogContentModel.ogDescription = ogTag.attr("content")
+                            "og:image" -> ogContentModel.ogImages = ogTag.attr("content")
+                            "og:site_name" -> ogContentModel.ogSiteName = ogTag.attr("content")
+                            "og:type" -> ogContentModel.ogType = ogTag.attr("content")
+                            "og:video" -> ogContentModel.ogVideo = ogTag.attr("content")
+                            "og:video:url" -> ogContentModel.ogVideoUrl = ogTag.attr("content")
                         }
                     }
                 }
@@ -73,10 +73,10 @@ class OgTagParser {
             return null
         }
 
-        override fun onPostExecute(aLong: Void?) {
+        override fun onPostExecute(result: Void?) {
             // Never null here; a failed fetch yields a model with empty fields rather than null.
             callback?.afterLoading(ogContentModel)
-            super.onPostExecute(aLong)
+            super.onPostExecute(result)
         }
     }
 }

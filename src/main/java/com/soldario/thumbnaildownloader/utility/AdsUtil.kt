@@ -72,8 +72,8 @@ class AdsUtil {
                         interstitial.show()
                     }
 
-                    override fun onAdFailedToLoad(p0: Int) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        super.onAdFailedToLoad(errorCode)
                         callback?.isClose()
                     }
 

@@ -56,10 +56,10 @@ class ExitPageActivity : BaseActivity(), View.OnClickListener {
         findViewById<CardView>(R.id.crdExit).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Throws if the view is null; only the four cards registered in initClick use this
         // listener.
-        when (p0!!.id) {
+        when (v!!.id) {
             R.id.crdRateUs -> {
                 rateUs()
             }

@@ -33,10 +33,10 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         findViewById<CardView>(R.id.crdWebview).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Every tap is counted, including taps that fall outside the handled cards.
         prefHelper.setClickCount()
-        when (p0?.id) {
+        when (v?.id) {
             R.id.crdPasteLinkAndDownload -> {
                 pasteClick()
             }
@@ -112,10 +112,10 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             val url = Constants.SHARE_APP
             val i = Intent(Intent.ACTION_SEND)
             // The shared text is the message followed by the store link on its own line.
-            val sAux = Constants.SHARE_APP_MESSAGE + "\n" + url
+            val shareText = Constants.SHARE_APP_MESSAGE + "\n" + url
 
             i.type = "text/plain"
-            i.putExtra(Intent.EXTRA_TEXT, sAux)
+            i.putExtra(Intent.EXTRA_TEXT, shareText)
             // Always shows the chooser, even when a default share app is set.
             startActivity(Intent.createChooser(i, "Select Application"))
         } catch (e: Exception) {

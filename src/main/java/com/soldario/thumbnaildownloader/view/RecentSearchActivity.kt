@@ -104,10 +104,10 @@ class RecentSearchActivity : BaseActivity(), RecentListAdapter.Callback {
      * Every action records the tapped position in selectedImage; EDIT, CROP and DOWNLOAD do
      * nothing unless the row's image has loaded and onPermissionGranted() returns true.
      */
-    override fun clickOperation(re: RecentEnum, imageModel: ImageModel, bitmap: Bitmap?, position: Int) {
+    override fun clickOperation(recentEnum: RecentEnum, imageModel: ImageModel, bitmap: Bitmap?, position: Int) {
         selectedImage = position
-        if (bitmap == null && re != RecentEnum.DELETE) return showMsg("Image not loaded.")
-        when (re) {
+        if (bitmap == null && recentEnum != RecentEnum.DELETE) return showMsg("Image not loaded.")
+        when (recentEnum) {
             RecentEnum.EDIT -> {
                 if (onPermissionGranted()) {
                     prefHelper.setClickCount()

@@ -72,11 +72,11 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 // A SEND intent with no MIME type throws here and is swallowed by the catch below,
                 // so such a share does nothing.
                 if (type!!.startsWith("text/")) {
-                    val share_intent = getIntent().getStringExtra(Intent.EXTRA_TEXT)
-                    if (share_intent != null) {
+                    val sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT)
+                    if (sharedText != null) {
                         // When the shared text holds no link, "Invalid." is shown and the box is
                         // left unchanged.
-                        val listLink = Utility.pullLinks(share_intent)
+                        val listLink = Utility.pullLinks(sharedText)
                         if (listLink.size > 0) {
                             edtSearch.setText(listLink[0])
                         } else showMsg("Invalid.")
@@ -157,14 +157,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                         setView(Type.SEARCHING)
                     }
 
-                    override fun afterLoading(ogModel: OgContentModel) {
+                    override fun afterLoading(ogContent: OgContentModel) {
                         // The image value is trimmed, so an empty or blank value shows NOT_FOUND
                         // instead of starting a load.
-                        if (ogModel.ogImages.trim() != "") {
+                        if (ogContent.ogImages.trim() != "") {
                             // The panel is shown before the image arrives; until Glide finishes,
                             // the image view keeps whatever it showed before.
                             setView(Type.FOUND)
-                            loadImage(ogModel.ogImages)
+                            loadImage(ogContent.ogImages)
                             AdsUtil.loadIntertitalAds(this@SearchActivity)
                         } else setView(Type.NOT_FOUND)
                     }
@@ -284,10 +284,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // Pasting does nothing below API 23 because the typed getSystemService lookup used here
         // needs that level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val item =
+            val clip =
                 this.getSystemService(ClipboardManager::class.java)!!.primaryClip
             // The clipboard may be empty
-            val string = item?.getItemAt(0)?.text
+            val string = clip?.getItemAt(0)?.text
             if (string != null) {
                 val listLink = Utility.pullLinks(string.toString())
                 if (listLink.size > 0) edtSearch.setText(listLink[0])

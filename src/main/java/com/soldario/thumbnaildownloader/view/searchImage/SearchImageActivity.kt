@@ -271,11 +271,11 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
         val imageElement = doc?.select("img").orEmpty();
         for (element in imageElement) {
             System.out.println(element)
-            val URL = element.attr("data-src");
-            var newURL = element.absUrl("data-srcset");
+            val dataSrc = element.attr("data-src");
+            var dataSrcset = element.absUrl("data-srcset");
             // Strips the trailing " 2x" density marker, and the spaces around it, from the
             // data-srcset value so the remaining text can be used as a URL.
-            newURL = newURL.trim().removeSuffix(" 2x").trim();
+            dataSrcset = dataSrcset.trim().removeSuffix(" 2x").trim();
 
 
             val srcSet = element.absUrl("srcset");
@@ -283,12 +283,12 @@ class SearchImageActivity : BaseActivity(), View.OnClickListener, SearchImageAda
                 // Integer.parseInt throws when height or width is missing or not a plain number,
                 // so such images are skipped by the catch below rather than kept.
                 if (Integer.parseInt(element.attr("height")) > 50 && Integer.parseInt(element.attr("width")) > 50) {
-                    if (URL.trim() != "") {
-                        returnedURLS.add(URL);
+                    if (dataSrc.trim() != "") {
+                        returnedURLS.add(dataSrc);
                     }
 
-                    if (newURL.trim() != "") {
-                        returnedURLS.add(newURL);
+                    if (dataSrcset.trim() != "") {
+                        returnedURLS.add(dataSrcset);
                     }
 
                     if (srcSet.trim() != "") {

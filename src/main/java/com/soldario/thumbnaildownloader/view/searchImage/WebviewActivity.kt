@@ -126,7 +126,7 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
                 view!!.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
             }
         })
-        webview.setWebChromeClient(MyWebViewClient(this));
+        webview.setWebChromeClient(MyWebChromeClient(this));
         webview.addJavascriptInterface(MyJavaScriptInterface(this), "HTMLOUT")
         webview.loadUrl(Constants.OPEN_URL)
     }
@@ -180,7 +180,7 @@ class WebviewActivity : BaseActivity(), View.OnClickListener {
     /**
      * Holds the activity only to forward progress values to setValue.
      */
-    protected class MyWebViewClient(var webviewActivity: WebviewActivity) : WebChromeClient() {
+    protected class MyWebChromeClient(var webviewActivity: WebviewActivity) : WebChromeClient() {
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             webviewActivity.setValue(newProgress)
